@@ -101,7 +101,7 @@ public class BuilderM {
             // add other files in the resource dir:
             for (File resource : rscDir.listFiles()) {
                 // Skipped here because it is written last, from props, with the build date added.
-                if (!"info.properties".equals(resource.getName())) {
+                if (!resource.isDirectory() && !"info.properties".equals(resource.getName())) {
                     mFiles.add(resource);
                 }
             }
@@ -133,7 +133,7 @@ public class BuilderM {
                 try {
                     String fName = mFile.getName();
                     // The entry function is always stored as ext.m, whatever its case on disk.
-                    if (fName.substring(0, fName.length() - 2).equalsIgnoreCase(extName)) {
+                    if (srcDir.equals(mFile.getParentFile()) && fName.substring(0, fName.length() - 2).equalsIgnoreCase(extName)) {
                         fName = "ext.m";
                     }
                     zos.putNextEntry(new ZipEntry(fName));

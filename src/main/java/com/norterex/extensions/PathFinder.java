@@ -68,8 +68,7 @@ public class PathFinder {
                 System.exit(-1);
             }
         }
-        try {
-            Scanner scanner = new Scanner(pathFile);
+        try (Scanner scanner = new Scanner(pathFile)) {
             // Only the first line is used, and it must name an existing directory. An empty file
             // or a non-directory path ends the process.
             if (scanner.hasNext()) {
@@ -211,7 +210,7 @@ public class PathFinder {
             // level down, inside its subdirectories, are added.
             File libDir = mimJarLoc.getParentFile().getParentFile();
             libDir = new File(libDir, "bin/lib");
-            for (File subDir : libDir.listFiles()) {
+            for (File subDir : libDir.isDirectory() ? libDir.listFiles() : new File[0]) {
                 if (subDir.isDirectory()) {
                     for (File jarFile : subDir.listFiles()) {
                         if (jarFile.getName().toLowerCase().endsWith(".jar")) {
@@ -244,7 +243,7 @@ public class PathFinder {
 
             // getExtensionPath is looked up as a public no-arg method and invoked with a null
             // target, so it must be static.
-            ClassLoader classLoader = new URLClassLoader(jarUrls.toArray(new URL[0]));
+            URLClassLoader classLoader = new URLClassLoader(jarUrls.toArray(new URL[0]));
             Class<?> pathUtilsClass = classLoader.loadClass("com.norterex.file.PathUtils");
             Method getExtPathMethod = pathUtilsClass.getMethod("getExtensionPath");
             Object extDirObj = getExtPathMethod.invoke(null);
@@ -254,6 +253,7 @@ public class PathFinder {
                 System.exit(-1);
             }
             extDir = new File(extDirObj.toString());
+            classLoader.close();
         }
 
         // some installs will not yet have an extension dir, so make it if that's the case:

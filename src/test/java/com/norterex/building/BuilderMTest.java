@@ -71,7 +71,7 @@ public class BuilderMTest {
                 Files.readAllBytes(new File(dir, "../../../mimjava/extensions/hello.zip").toPath()));
 
         File noMim = project(tmp, false, HELLO);
-        assertTrue(run(0, noMim, MAIN, "nogui").contains("Failed to copy freshly build extension zip"));
+        assertTrue(run(255, noMim, MAIN, "nogui").contains("Cannot find mim.jar, expected to find it here:"));
         assertTrue(new File(noMim, "dist/hello.zip").isFile());
     }
 
