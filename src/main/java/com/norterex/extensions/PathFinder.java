@@ -131,9 +131,7 @@ public class PathFinder {
         // The result is a native key handle. It is released by closeKey after the query.
         Integer currentSetting = (Integer) openKey.invoke(prefs, new Object[]{toByteArray(keyName), Integer.valueOf(KEY_READ),
             Integer.valueOf(KEY_READ)});
-        byte[] bytes = null;
-
-        bytes = (byte[]) queryValue.invoke(prefs, new Object[]{currentSetting, toByteArray(valueName)});
+        byte[] bytes = (byte[]) queryValue.invoke(prefs, new Object[]{currentSetting, toByteArray(valueName)});
         closeKey.invoke(prefs, new Object[]{currentSetting});
 
         // The bytes are decoded with the default charset. trim() also drops the trailing NUL,
@@ -187,8 +185,7 @@ public class PathFinder {
 
         // windows is always the same:
         if (File.separatorChar == '\\') {
-            File mimInstallDir;
-            mimInstallDir = new File(PathFinder.readPathFromFileWindows());
+            File mimInstallDir = new File(readPathFromFileWindows());
             if (!mimInstallDir.exists()) {
                 System.out.println("Cannot find MIM installation, according to C:\\" + "mim_path_5.log" + " it should be " + mimInstallDir);
                 System.exit(-1);
