@@ -129,10 +129,10 @@ public class PathFinder {
         queryValue.setAccessible(true);
 
         // The result is a native key handle. It is released by closeKey after the query.
-        Integer currentSetting = (Integer) openKey.invoke(prefs, new Object[]{toByteArray(keyName), Integer.valueOf(KEY_READ),
+        Integer keyHandle = (Integer) openKey.invoke(prefs, new Object[]{toByteArray(keyName), Integer.valueOf(KEY_READ),
             Integer.valueOf(KEY_READ)});
-        byte[] bytes = (byte[]) queryValue.invoke(prefs, new Object[]{currentSetting, toByteArray(valueName)});
-        closeKey.invoke(prefs, new Object[]{currentSetting});
+        byte[] bytes = (byte[]) queryValue.invoke(prefs, new Object[]{keyHandle, toByteArray(valueName)});
+        closeKey.invoke(prefs, new Object[]{keyHandle});
 
         // The bytes are decoded with the default charset. trim() also drops the trailing NUL,
         // because it removes every char up to U+0020.
